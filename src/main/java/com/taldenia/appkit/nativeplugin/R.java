@@ -1,0 +1,5 @@
+package com.taldenia.appkit.nativeplugin;
+
+public final class R {
+    private R() {}
+}
