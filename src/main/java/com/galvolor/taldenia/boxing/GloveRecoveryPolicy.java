@@ -17,7 +17,7 @@ final class GloveRecoveryPolicy {
      * not anchored, so "my TALDENIA12l" gives left.
      */
     private static final Pattern NAME =
-        Pattern.compile("AXORA-?[0-9]+([LR])$", Pattern.CASE_INSENSITIVE);
+        Pattern.compile("TALDENIA-?[0-9]+([LR])$", Pattern.CASE_INSENSITIVE);
     final Map<String, String> bindings = new HashMap<>();
     private final Map<String, String> selections = new HashMap<>();
     final Set<String> blocked = new HashSet<>();
