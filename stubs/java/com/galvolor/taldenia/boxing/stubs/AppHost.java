@@ -6,8 +6,13 @@ package com.galvolor.taldenia.boxing.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetFileDescriptor;
+import android.media.SoundPool;
+import android.os.Handler;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -35,11 +40,13 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -54,6 +61,12 @@ public final class AppHost {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static volatile Consumer<String> sink;
+        private int progress;
+
+        @Implementation
+        protected int getProgress() {
+            return progress;
+        }
 
         @Implementation
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -78,6 +91,21 @@ public final class AppHost {
         }
     }
 
+    /**
+     * The device's sound decoder for SoundPool: a sound loaded from an asset file gets an id and
+     * reports itself loaded on the main looper, as on a device.
+     */
+    @Implements(SoundPool.class)
+    public static class AssetSoundPool extends ShadowSoundPool {
+        @Implementation
+        protected int load(AssetFileDescriptor file, int priority) {
+            String key = "asset@" + file.getStartOffset() + "+" + file.getLength();
+            int soundId = load(key, priority);
+            new Handler(Looper.getMainLooper()).post(() -> notifyPathLoaded(key, true));
+            return soundId;
+        }
+    }
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final Bridge bridge;
@@ -92,7 +120,6 @@ public final class AppHost {
         @Override public void clearOnExitAnimationListener() { splashExitListener = null; }
         @Override public void setSplashScreenTheme(int themeId) { }
     };
-    private ShadowActivity.PermissionsRequest answered;
 
     private AppHost() throws Exception {
         // Capacitor checks the installed WebView's version; Robolectric reports none.
@@ -102,6 +129,8 @@ public final class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         installServiceWorkerController();
         RecordingWebView.sink = this::record;
+        // The phone's Bluetooth is on.
+        shadowOf(bluetoothAdapter()).setEnabled(true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launcher);
         activity = controller.get();
@@ -112,6 +141,10 @@ public final class AppHost {
         controller.setup();
         bridge = activity.getBridge();
         idle();
+    }
+
+    private static BluetoothAdapter bluetoothAdapter() {
+        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
 
     /** Launches the app; the system splash exits and the page becomes visible, as on a device. */
@@ -151,6 +184,7 @@ public final class AppHost {
     /** The WebView finishes loading the page and reports it to Capacitor's client. */
     public void showPage() {
         WebView webView = bridge.getWebView();
+        ((RecordingWebView) Shadow.extract(webView)).progress = 100;
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         idle();
     }
@@ -241,8 +275,9 @@ public final class AppHost {
     public boolean answerPermissions(List<String> allowed) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request == null || request == answered) return false;
-        answered = request;
+        if (request == null) return false;
+        // The system dialog closes with its answer.
+        ReflectionHelpers.setField(shadow, "lastRequestedPermission", null);
         int[] results = new int[request.requestedPermissions.length];
         for (int index = 0; index < results.length; index++) {
             String permission = request.requestedPermissions[index];
@@ -250,7 +285,13 @@ public final class AppHost {
             if (granted) shadowOf(activity.getApplication()).grantPermissions(permission);
             results[index] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The system returns the answer as the permission controller's result, which also closes
+        // the activity's current request.
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
         idle();
         return true;
     }
