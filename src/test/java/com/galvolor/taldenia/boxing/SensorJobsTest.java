@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.AssetManager;
 import android.net.Uri;
 
 import com.galvolor.taldenia.boxing.stubs.GloveStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +24,13 @@ import java.util.zip.InflaterInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowArscAssetManager14;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class SensorJobsTest extends JobTest {
     private static final String LEFT = "C4:7F:51:00:07:01";
@@ -42,7 +52,7 @@ public class SensorJobsTest extends JobTest {
     }
 
     private List<JSONObject> await(String listenerId, int count) throws Exception {
-        for (int round = 0; round < 300 && host.messagesFor(listenerId).size() < count; round++) host.passTime(10);
+        for (int round = 0; round < 1000 && host.messagesFor(listenerId).size() < count; round++) host.passTime(10);
         return events(listenerId);
     }
 
@@ -81,6 +91,31 @@ public class SensorJobsTest extends JobTest {
         JSONObject status = ok("BoxingSensor.getStatus", null);
         assertTrue(status.getBoolean("modelReady"));
         assertEquals("boxing-tcn-placeholder-v1", status.getString("modelRunId"));
+    }
+
+    /** The model's metadata with another model's SHA-256. */
+    @Implements(AssetManager.class)
+    public static class WrongModelHashAssets extends ShadowArscAssetManager14 {
+        @RealObject private AssetManager realAssets;
+
+        @Implementation
+        protected InputStream open(String fileName) throws IOException {
+            InputStream real = Shadow.directlyOn(realAssets, AssetManager.class, "open", ClassParameter.from(String.class, fileName));
+            if (!fileName.endsWith("deployment-metadata.json")) return real;
+            String metadata = new String(real.readAllBytes(), StandardCharsets.UTF_8);
+            return new ByteArrayInputStream(metadata.replaceAll("\"onnxSha256\": \"\\w+\"", "\"onnxSha256\": \"" + "0".repeat(64) + "\"")
+                .getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    @Config(shadows = WrongModelHashAssets.class)
+    public void aModelThatFailsItsHashIsReportedAndRefusesWork() throws Exception {
+        JSONObject status = ok("BoxingSensor.getStatus", null);
+        assertFalse(status.getBoolean("modelReady"));
+        assertTrue(status.getString("modelError"), status.getString("modelError").contains("SHA-256"));
+        assertEquals("model-unavailable", error("BoxingSensor.setInferenceInput", "{\"enabled\": true}").getString("code"));
+        assertEquals("model-unavailable", error("BoxingSensor.injectSample", "{\"hand\": \"left\", \"channels\": [0, 0, 1, 0, 0, 0]}").getString("code"));
     }
 
     @Test

@@ -152,7 +152,22 @@ public final class AppHost {
         AppHost host = new AppHost();
         host.exitSystemSplash();
         host.showPage();
+        host.awaitModelLoad();
         return host;
+    }
+
+    /**
+     * The model loads on BoxingSensor's own thread; the page waits for the status that tells it is
+     * ready or failed before it starts inference.
+     */
+    private void awaitModelLoad() throws InterruptedException {
+        Object sensor = bridge.getPlugin("BoxingSensor").getInstance();
+        for (int waited = 0; waited < 20_000; waited += 10) {
+            if (ReflectionHelpers.getField(sensor, "inference") != null
+                || ReflectionHelpers.getField(sensor, "modelError") != null) break;
+            Thread.sleep(10);
+        }
+        idle();
     }
 
     /**

@@ -66,7 +66,6 @@ public final class HealthConnectStandIn {
     public static final String DEFAULT_ORIGIN = "com.android.healthconnect.controller";
     private static final String HEALTH_PERMISSION_PREFIX = "android.permission.health.";
 
-    private boolean available;
     private final List<Record> records = new ArrayList<>();
     private final Set<String> screenGrants = new LinkedHashSet<>();
     private ShadowActivity.PermissionsRequest answeredScreen;
@@ -134,29 +133,8 @@ public final class HealthConnectStandIn {
      * next look-up sees the change.
      */
     public synchronized HealthConnectStandIn setAvailable(boolean isAvailable) {
-        available = isAvailable;
         ShadowServiceManager.setServiceAvailability(SERVICE, isAvailable);
         forgetCachedManagers();
-        return this;
-    }
-
-    public synchronized boolean isAvailable() {
-        return available;
-    }
-
-    /**
-     * Grants health permissions to the app, as the user does in Health Connect's settings: the
-     * package's runtime grant (PackageInfo.requestedPermissionsFlags, which the client reads) and
-     * the app's own checkSelfPermission answer both change.
-     */
-    public HealthConnectStandIn grant(String... permissions) {
-        setGrant(Arrays.asList(checkedHealth(Arrays.asList(permissions))), true);
-        return this;
-    }
-
-    /** Revokes health permissions from the app. */
-    public HealthConnectStandIn revoke(String... permissions) {
-        setGrant(Arrays.asList(checkedHealth(Arrays.asList(permissions))), false);
         return this;
     }
 
@@ -190,11 +168,6 @@ public final class HealthConnectStandIn {
     /** Stores a weight record (kilograms) measured at {@code time}. */
     public synchronized HealthConnectStandIn addWeight(double kilograms, Instant time) {
         records.add(new WeightRecord.Builder(metadata("weight", time), time, Mass.fromGrams(kilograms * 1000.0)).build());
-        return this;
-    }
-
-    public synchronized HealthConnectStandIn clearRecords() {
-        records.clear();
         return this;
     }
 
