@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
@@ -22,12 +21,7 @@ import org.junit.Test;
 public class BoxingBluetoothCentralTest extends JobTest {
     @Test
     public void framesFromTheGloveAreParsedToScaledChannels() throws Exception {
-        host.post("BoxingSensor", "startScan", new JSONObject());
-        host.settle();
-        host.answerPermissions(List.of("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"));
-        GloveStandIn glove = new GloveStandIn("WT901BLE", "C4:7F:51:00:07:03");
-        glove.advertise(-50);
-        host.settle();
+        GloveStandIn glove = scanAndAdvertise("WT901BLE", "C4:7F:51:00:07:03");
         ok("BoxingSensor.connect", "{\"id\": \"C4:7F:51:00:07:03\", \"hand\": \"right\"}");
         host.passTime(100);
         ok("BoxingSensor.startRawRecording", "{\"sessionId\": \"parse\"}");

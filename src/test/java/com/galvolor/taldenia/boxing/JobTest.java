@@ -1,9 +1,11 @@
 package com.galvolor.taldenia.boxing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvolor.taldenia.boxing.stubs.AppHost;
+import com.galvolor.taldenia.boxing.stubs.GloveStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,18 @@ public abstract class JobTest {
     private JSONObject reply(String call, String options) throws Exception {
         String[] target = call.split("\\.");
         return host.call(target[0], target[1], new JSONObject(options == null ? "{}" : options));
+    }
+
+    /** Scanning with Bluetooth allowed, and a glove seen in it. */
+    protected GloveStandIn scanAndAdvertise(String name, String address) throws Exception {
+        host.post("BoxingSensor", "startScan", new JSONObject());
+        host.settle();
+        assertTrue(host.answerPermissions(List.of("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")));
+        host.settle();
+        GloveStandIn glove = new GloveStandIn(name, address);
+        assertEquals(1, glove.advertise(-55));
+        host.settle();
+        return glove;
     }
 
     /** The payloads of every event sent so far to a listener. */

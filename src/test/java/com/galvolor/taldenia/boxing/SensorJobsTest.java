@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class SensorJobsTest extends JobTest {
     private static final String LEFT = "C4:7F:51:00:07:01";
-    private static final String PERMISSIONS = "android.permission.BLUETOOTH_SCAN android.permission.BLUETOOTH_CONNECT";
     private static final double[] REST = { 0, 0, 1, 0, 0, 0, 10, -5, 30 };
     private static final double[] PUNCH = { 3, 0, 1, 0, 0, 200, 10, -5, 30 };
 
@@ -54,18 +53,6 @@ public class SensorJobsTest extends JobTest {
     private List<JSONObject> await(String listenerId, int count) throws Exception {
         for (int round = 0; round < 1000 && host.messagesFor(listenerId).size() < count; round++) host.passTime(10);
         return events(listenerId);
-    }
-
-    /** Scanning with Bluetooth allowed, and a glove seen in it. */
-    private GloveStandIn scanAndAdvertise(String name, String address) throws Exception {
-        host.post("BoxingSensor", "startScan", new JSONObject());
-        host.settle();
-        assertTrue(host.answerPermissions(List.of(PERMISSIONS.split(" "))));
-        host.settle();
-        GloveStandIn glove = new GloveStandIn(name, address);
-        assertEquals(1, glove.advertise(-55));
-        host.settle();
-        return glove;
     }
 
     private GloveStandIn connectedLeftGlove() throws Exception {
