@@ -44,7 +44,7 @@ public class MainActivity extends BridgeActivity {
 
         bridgeBuilder.addWebViewListener(new WebViewListener() {
             @Override
-            public void onPageLoaded(WebView view) {
+            public void onPageCommitVisible(WebView view, String url) {
                 dismissLaunchSplash();
             }
 
