@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.content.res.AssetFileDescriptor;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -157,17 +159,15 @@ public final class AppHost {
     }
 
     /**
-     * The model loads on BoxingSensor's own thread; the page waits for the status that tells it is
-     * ready or failed before it starts inference.
+     * The model loads on BoxingSensor's own thread; as the page does, the host asks getStatus until
+     * it tells that the model is ready or failed (modelReady or modelError).
      */
-    private void awaitModelLoad() throws InterruptedException {
-        Object sensor = bridge.getPlugin("BoxingSensor").getInstance();
-        for (int waited = 0; waited < 20_000; waited += 10) {
-            if (ReflectionHelpers.getField(sensor, "inference") != null
-                || ReflectionHelpers.getField(sensor, "modelError") != null) break;
+    private void awaitModelLoad() throws Exception {
+        for (int round = 0; round < 2_000; round++) {
+            JSONObject status = call("BoxingSensor", "getStatus", null).optJSONObject("data");
+            if (status == null || status.optBoolean("modelReady") || status.has("modelError")) return;
             Thread.sleep(10);
         }
-        idle();
     }
 
     /**
@@ -196,12 +196,36 @@ public final class AppHost {
         idle();
     }
 
-    /** The WebView finishes loading the page and reports it to Capacitor's client. */
+    /**
+     * The WebView draws the page's first frame and finishes loading it, and reports both to
+     * Capacitor's client, as the renderer does.
+     */
     public void showPage() {
         WebView webView = bridge.getWebView();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageCommitVisible(webView, url);
         ((RecordingWebView) Shadow.extract(webView)).progress = 100;
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         idle();
+    }
+
+    /**
+     * The system turns the display to the orientation that the activity requests, as a device does:
+     * the display changes and the activity gets the configuration change (MainActivity handles
+     * orientation and screen size itself, so it is not recreated). Returns "landscape" or
+     * "portrait" when the screen turned, null when it did not.
+     */
+    public String turnScreenAsRequested() {
+        int requested = activity.getRequestedOrientation();
+        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        String turned;
+        if (ActivityInfo.isFixedOrientationLandscape(requested) && !landscape) turned = "landscape";
+        else if (ActivityInfo.isFixedOrientationPortrait(requested) && landscape) turned = "portrait";
+        else return null;
+        RuntimeEnvironment.setQualifiers(turned.equals("landscape") ? "+land" : "+port");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        idle();
+        return turned;
     }
 
     private synchronized void record(String script) {

@@ -247,16 +247,8 @@ public final class GloveStandIn {
             app.onCharacteristicWrite(gatt, characteristic, status);
         }
 
-        @Override public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(gatt, characteristic, status);
-        }
-
         @Override public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             app.onReadRemoteRssi(gatt, rssi, status);
-        }
-
-        @Override public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            app.onMtuChanged(gatt, mtu, status);
         }
     }
 }

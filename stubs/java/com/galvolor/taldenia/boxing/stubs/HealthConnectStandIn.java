@@ -43,7 +43,6 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -68,7 +67,6 @@ public final class HealthConnectStandIn {
 
     private final List<Record> records = new ArrayList<>();
     private final Set<String> screenGrants = new LinkedHashSet<>();
-    private ShadowActivity.PermissionsRequest answeredScreen;
 
     private HealthConnectStandIn() { }
 
@@ -138,18 +136,6 @@ public final class HealthConnectStandIn {
         return this;
     }
 
-    /** Makes exactly these health permissions the granted ones (every other declared one is revoked). */
-    public HealthConnectStandIn setGranted(Collection<String> permissions) {
-        List<String> wanted = Arrays.asList(checkedHealth(permissions));
-        List<String> others = new ArrayList<>();
-        for (String declared : declaredHealthPermissions()) {
-            if (!wanted.contains(declared)) others.add(declared);
-        }
-        setGrant(others, false);
-        setGrant(wanted, true);
-        return this;
-    }
-
     /** The health permissions the app holds now, as the platform reports them to the client. */
     public Set<String> granted() {
         Set<String> held = new LinkedHashSet<>();
@@ -188,7 +174,7 @@ public final class HealthConnectStandIn {
      */
     public boolean answerPermissionScreen(AppHost host) {
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
-        if (request == null || request == answeredScreen || !allHealth(request.requestedPermissions)) {
+        if (request == null || !allHealth(request.requestedPermissions)) {
             return false;
         }
         Set<String> held = granted();
@@ -199,23 +185,22 @@ public final class HealthConnectStandIn {
             }
         }
         // The platform records the grants before it hands the result back.
-        setGrant(allowed, true);
-        answeredScreen = request;
+        grant(allowed);
         return host.answerPermissions(allowed);
     }
 
     // ---- the service's side: called by the real HealthConnectManager through the binder --------
 
     /**
-     * IHealthConnectService.readRecords: the records of one type in the request's time range, newest
-     * or oldest first, a page at a time; refused with a security error without the read permission.
+     * IHealthConnectService.readRecords: the first page of the records of one type in the request's
+     * time range, newest or oldest first; refused with a security error without the read permission.
      */
     public void readRecords(AttributionSource caller, ReadRecordsRequestParcel request,
             IReadRecordsResponseCallback callback) throws RemoteException {
         Class<? extends Record> type = recordClass(request.getRecordType());
-        if (type == null || request.getRecordIdFiltersParcel() != null) {
+        if (type == null) {
             callback.onError(error(HealthConnectException.ERROR_UNSUPPORTED_OPERATION,
-                "the stand-in reads height and weight records by time range only"));
+                "the stand-in reads height and weight records only"));
             return;
         }
         String permission = type == HeightRecord.class ? READ_HEIGHT : READ_WEIGHT;
@@ -227,20 +212,18 @@ public final class HealthConnectStandIn {
         List<InstantRecord> matching = new ArrayList<>();
         synchronized (this) {
             for (Record record : records) {
-                if (type.isInstance(record) && inRange((InstantRecord) record, request)
-                        && fromOrigin(record, request.getPackageFilters())) {
+                if (type.isInstance(record) && inRange((InstantRecord) record, request)) {
                     matching.add((InstantRecord) record);
                 }
             }
         }
         Comparator<InstantRecord> byTime = Comparator.comparing(InstantRecord::getTime);
         matching.sort(request.isAscending() ? byTime : byTime.reversed());
-        int from = (int) Math.max(0, request.getPageToken());
-        int to = Math.min(matching.size(), from + Math.max(1, request.getPageSize()));
         List<RecordInternal<?>> page = new ArrayList<>();
-        for (InstantRecord record : matching.subList(Math.min(from, to), to)) page.add(record.toRecordInternal());
-        long nextPageToken = to < matching.size() ? to : -1;
-        callback.onResult(new ReadRecordsResponseParcel(new RecordsParcel(page), nextPageToken));
+        for (InstantRecord record : matching.subList(0, Math.min(matching.size(), request.getPageSize()))) {
+            page.add(record.toRecordInternal());
+        }
+        callback.onResult(new ReadRecordsResponseParcel(new RecordsParcel(page), -1));
     }
 
     // ---- helpers --------------------------------------------------------------------------------
@@ -271,23 +254,13 @@ public final class HealthConnectStandIn {
         }
     }
 
-    private static void setGrant(Collection<String> permissions, boolean granted) {
+    private static void grant(Collection<String> permissions) {
         if (permissions.isEmpty()) return;
         Application app = application();
-        PackageManager packageManager = app.getPackageManager();
         for (String permission : permissions) {
-            if (granted) {
-                packageManager.grantRuntimePermission(app.getPackageName(), permission, Process.myUserHandle());
-            } else {
-                packageManager.revokeRuntimePermission(app.getPackageName(), permission, Process.myUserHandle());
-            }
+            app.getPackageManager().grantRuntimePermission(app.getPackageName(), permission, Process.myUserHandle());
         }
-        String[] names = permissions.toArray(new String[0]);
-        if (granted) {
-            shadowOf(app).grantPermissions(names);
-        } else {
-            shadowOf(app).denyPermissions(names);
-        }
+        shadowOf(app).grantPermissions(permissions.toArray(new String[0]));
     }
 
     private static List<String> declaredHealthPermissions() {
@@ -306,15 +279,6 @@ public final class HealthConnectStandIn {
         return declared;
     }
 
-    private static String[] checkedHealth(Collection<String> permissions) {
-        for (String permission : permissions) {
-            if (!permission.startsWith(HEALTH_PERMISSION_PREFIX)) {
-                throw new IllegalArgumentException("not a Health Connect permission: " + permission);
-            }
-        }
-        return permissions.toArray(new String[0]);
-    }
-
     private static boolean allHealth(String[] permissions) {
         if (permissions == null || permissions.length == 0) return false;
         for (String permission : permissions) {
@@ -329,16 +293,10 @@ public final class HealthConnectStandIn {
         return null;
     }
 
-    /** Instant filters compare the record's instant; local-time filters its local wall-clock time. */
+    /** The request's range is of instants: the record's instant is in it. */
     private static boolean inRange(InstantRecord record, ReadRecordsRequestParcel request) {
         long at = record.getTime().toEpochMilli();
-        if (request.usesLocalTimeFilter()) at += record.getZoneOffset().getTotalSeconds() * 1000L;
         return at >= request.getStartTime() && at < request.getEndTime();
-    }
-
-    private static boolean fromOrigin(Record record, List<String> packageFilters) {
-        return packageFilters == null || packageFilters.isEmpty()
-            || packageFilters.contains(record.getMetadata().getDataOrigin().getPackageName());
     }
 
     private synchronized Metadata metadata(String kind, Instant time) {

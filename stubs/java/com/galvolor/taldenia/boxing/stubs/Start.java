@@ -5,6 +5,7 @@ package com.galvolor.taldenia.boxing.stubs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,11 +55,15 @@ public class Start {
         "NativeBackNavigation:backGestureCancelled",
     };
 
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
     private AppHost host;
     private Path scriptDir;
     private final Map<String, String> labels = new HashMap<>();
     private final Map<String, GloveStandIn> gloves = new HashMap<>();
     private final List<String> granted = new ArrayList<>();
+    /** Each field of the replies so far, as the latest reply that had it gave it. */
+    private final JSONObject replyValues = new JSONObject();
     private int printed;
     private Activity screen;
     private HealthConnectStandIn health;
@@ -68,6 +74,8 @@ public class Start {
         scriptDir = script.toAbsolutePath().getParent();
         health = HealthConnectStandIn.install();
         host = AppHost.launch();
+        // What the launch received while it waited for the model is not the script's.
+        printed = host.messages.size();
         screen = host.activity;
         System.out.println("started " + host.activity.getClass().getSimpleName() + " "
             + host.bridge.getWebView().getUrl());
@@ -80,6 +88,11 @@ public class Start {
             step(new JSONObject(line));
             host.settle();
             answerPermissionRequest();
+            String turned = host.turnScreenAsRequested();
+            if (turned != null) {
+                View decor = host.activity.getWindow().getDecorView();
+                System.out.println("screen turned " + turned + " " + decor.getWidth() + "x" + decor.getHeight());
+            }
             flush();
         }
     }
@@ -87,7 +100,7 @@ public class Start {
     private void step(JSONObject line) throws Exception {
         if (line.has("call")) {
             String[] target = line.getString("call").split("\\.");
-            String callbackId = host.post(target[0], target[1], line.optJSONObject("options"));
+            String callbackId = host.post(target[0], target[1], withReplyValues(line.optJSONObject("options")));
             labels.put(callbackId, "reply " + line.getString("call"));
             // The page awaits the reply; a method that never replies is left after three seconds.
             for (int waited = 0; waited < 3000 && host.messagesFor(callbackId).isEmpty(); waited += 10) {
@@ -124,13 +137,27 @@ public class Start {
         }
     }
 
+    /** A string option "$name" stands for the field name of the latest reply that had one. */
+    private JSONObject withReplyValues(JSONObject options) throws Exception {
+        if (options == null) return null;
+        JSONObject resolved = new JSONObject(options.toString());
+        for (Iterator<String> keys = options.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = options.get(key);
+            if (value instanceof String && ((String) value).startsWith("$")) {
+                resolved.put(key, replyValues.opt(((String) value).substring(1)));
+            }
+        }
+        return resolved;
+    }
+
     /** A request that the script granted nothing for is denied, as a user would. */
     private void answerPermissionRequest() {
         if (health.answerPermissionScreen(host)) System.out.println("health permission screen answered");
         else if (host.answerPermissions(granted)) System.out.println("permission request answered, granted " + granted);
     }
 
-    private void flush() {
+    private void flush() throws Exception {
         while (printed < host.messages.size()) {
             JSONObject message = host.messages.get(printed++);
             String label = labels.getOrDefault(message.optString("callbackId"), "reply ?");
@@ -139,6 +166,10 @@ public class Start {
             } else if (message.optBoolean("success")) {
                 JSONObject data = message.optJSONObject("data");
                 System.out.println(label + " ok" + (data == null ? "" : " " + data));
+                for (Iterator<String> names = data == null ? null : data.keys(); names != null && names.hasNext(); ) {
+                    String name = names.next();
+                    replyValues.put(name, data.opt(name));
+                }
             } else {
                 JSONObject error = message.optJSONObject("error");
                 System.out.println(label + " error " + error.optString("code") + " " + error.optString("message"));
@@ -148,8 +179,8 @@ public class Start {
 
     /**
      * {"address": ..., "name": ...} makes the glove (the name is needed the first time), then any of
-     * "advertise": rssi, "battery": raw level, "motion": [[ax, ay, az, gx, gy, gz, roll, pitch, yaw], ...]
-     * or "csv": a file of such rows beside the script, "drop": true, "commands": true.
+     * "advertise": rssi, "battery": raw level, "csv": a file of motion rows (ax, ay, az, gx, gy, gz,
+     * roll, pitch, yaw) beside the script, "drop": true, "commands": true.
      */
     private void glove(JSONObject line) throws Exception {
         String address = line.getString("address");
@@ -162,13 +193,6 @@ public class Start {
         if (line.has("advertise")) System.out.println("glove " + address + " advertised to "
             + glove.advertise(line.getInt("advertise")) + " scan(s)");
         List<double[]> frames = new ArrayList<>();
-        JSONArray motion = line.optJSONArray("motion");
-        for (int index = 0; motion != null && index < motion.length(); index++) {
-            JSONArray row = motion.getJSONArray(index);
-            double[] frame = new double[row.length()];
-            for (int channel = 0; channel < frame.length; channel++) frame[channel] = row.getDouble(channel);
-            frames.add(frame);
-        }
         if (line.has("csv")) {
             for (String row : Files.readAllLines(scriptDir.resolve(line.getString("csv")))) {
                 if (row.isBlank() || row.startsWith("ax")) continue;
@@ -187,12 +211,11 @@ public class Start {
     }
 
     /**
-     * Any of "available": bool, "granted": [read permissions], "screen": [what its permission screen
-     * grants], "height": meters, "weight": kilograms (records taken an hour ago).
+     * Any of "available": bool, "screen": [what its permission screen grants], "height": meters,
+     * "weight": kilograms (records taken an hour ago).
      */
     private void health(JSONObject line) throws Exception {
         if (line.has("available")) health.setAvailable(line.getBoolean("available"));
-        if (line.has("granted")) health.setGranted(strings(line.getJSONArray("granted")));
         if (line.has("screen")) health.setScreenGrants(strings(line.getJSONArray("screen")));
         Instant hourAgo = Instant.now().minus(Duration.ofHours(1));
         if (line.has("height")) health.addHeight(line.getDouble("height"), hourAgo);
@@ -205,10 +228,20 @@ public class Start {
         return values;
     }
 
-    /** "press", or {"progress": [...], "release": "commit" | "cancel"} for a predictive back gesture. */
+    /**
+     * "press", or {"progress": [...], "release": "commit" | "cancel"} for a predictive back gesture.
+     * As on Android 14, the gesture reaches the app only when its manifest opts in; otherwise the
+     * app sees a plain back press once the gesture commits, and nothing when it is cancelled.
+     */
     private void back(Object back) throws Exception {
         OnBackPressedDispatcher dispatcher = host.activity.getOnBackPressedDispatcher();
-        if (back instanceof JSONObject) {
+        if (back instanceof JSONObject && !predictiveBackEnabled()) {
+            boolean cancelled = "cancel".equals(((JSONObject) back).optString("release"));
+            if (!cancelled) dispatcher.onBackPressed();
+            System.out.println("back gesture without the manifest's opt-in: "
+                + (cancelled ? "cancelled, nothing delivered" : "delivered as a plain back press"));
+        } else if (back instanceof JSONObject) {
+            System.out.println("back gesture delivered as a gesture");
             JSONObject gesture = (JSONObject) back;
             JSONArray progress = gesture.getJSONArray("progress");
             dispatcher.dispatchOnBackStarted(new BackEventCompat(0f, 200f, 0f, BackEventCompat.EDGE_LEFT));
@@ -224,6 +257,18 @@ public class Start {
         }
         System.out.println("back handled by the app " + dispatcher.hasEnabledCallbacks()
             + ", activity finishing " + host.activity.isFinishing());
+    }
+
+    /** Whether the packaged manifest's application sets android:enableOnBackInvokedCallback. */
+    private boolean predictiveBackEnabled() throws Exception {
+        try (XmlResourceParser manifest = host.activity.getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+            for (int event = manifest.next(); event != XmlPullParser.END_DOCUMENT; event = manifest.next()) {
+                if (event == XmlPullParser.START_TAG && "application".equals(manifest.getName())) {
+                    return manifest.getAttributeBooleanValue(ANDROID, "enableOnBackInvokedCallback", false);
+                }
+            }
+        }
+        return false;
     }
 
     /** {"from": [x, y], "to": [x, y], "ms": duration, "steps": n}: a finger drawn across the WebView. */
@@ -246,21 +291,26 @@ public class Start {
         }
     }
 
-    /** A tap on the bottom bar's tab with that key. */
-    private void tap(String key) {
-        Object bar = ReflectionHelpers.getField(pluginInstance("NativeBottomBar"), "bottomBar");
-        Map<String, Object> items = ReflectionHelpers.getField(bar, "items");
-        Object item = items.get(key);
-        if (item == null) {
-            System.out.println("no tab " + key);
+    /**
+     * A finger taps the tab whose label this is: a touch down and up at the label's centre, through
+     * the window's decor view.
+     */
+    private void tap(String label) throws Exception {
+        View decor = host.activity.getWindow().getDecorView();
+        View tab = findText(decor, label, TextView.class);
+        if (tab == null) {
+            System.out.println("no tab " + label);
             return;
         }
-        View root = ReflectionHelpers.getField(item, "root");
-        System.out.println("tap " + key + " clicked " + root.performClick());
-    }
-
-    private Object pluginInstance(String name) {
-        return host.bridge.getPlugin(name).getInstance();
+        int[] at = new int[2];
+        tab.getLocationInWindow(at);
+        float x = at[0] + tab.getWidth() / 2f;
+        float y = at[1] + tab.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.passTime(60);
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        System.out.println("tapped tab " + label + " at " + Math.round(x) + "," + Math.round(y));
     }
 
     /** Opens the app's health permissions rationale as Health Connect does, through its intent filter. */
@@ -291,7 +341,7 @@ public class Start {
     private void click(String name) {
         int id = screen.getResources().getIdentifier("health_rationale_" + name, "string", screen.getPackageName());
         String text = id == 0 ? name : screen.getString(id);
-        View button = findButton(screen.getWindow().getDecorView(), text);
+        View button = findText(screen.getWindow().getDecorView(), text, Button.class);
         if (button == null) {
             System.out.println("no button " + text);
             return;
@@ -301,12 +351,13 @@ public class Start {
         if (screen.isFinishing()) screen = host.activity;
     }
 
-    private static View findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
+    /** The shown view of that type (a TextView or a Button) with this text. */
+    private static View findText(View view, String text, Class<? extends TextView> type) {
+        if (type.isInstance(view) && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
         if (!(view instanceof ViewGroup)) return null;
         ViewGroup group = (ViewGroup) view;
         for (int index = 0; index < group.getChildCount(); index++) {
-            View found = findButton(group.getChildAt(index), text);
+            View found = findText(group.getChildAt(index), text, type);
             if (found != null) return found;
         }
         return null;
