@@ -166,9 +166,11 @@ public class Start {
             } else if (message.optBoolean("success")) {
                 JSONObject data = message.optJSONObject("data");
                 System.out.println(label + " ok" + (data == null ? "" : " " + data));
-                for (Iterator<String> names = data == null ? null : data.keys(); names != null && names.hasNext(); ) {
-                    String name = names.next();
-                    replyValues.put(name, data.opt(name));
+                if (data != null) {
+                    for (Iterator<String> names = data.keys(); names.hasNext(); ) {
+                        String name = names.next();
+                        replyValues.put(name, data.opt(name));
+                    }
                 }
             } else {
                 JSONObject error = message.optJSONObject("error");
