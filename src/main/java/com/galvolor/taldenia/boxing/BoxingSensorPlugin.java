@@ -156,7 +156,7 @@ public final class BoxingSensorPlugin extends Plugin {
 
     @Override protected void handleOnResume() { super.handleOnResume(); if (bluetooth != null) bluetooth.setForeground(true); }
     @Override protected void handleOnPause() { if (bluetooth != null) bluetooth.setForeground(false); super.handleOnPause(); }
-    @Override protected void handleOnDestroy() { if (bluetooth != null) bluetooth.destroy(); super.handleOnDestroy(); }
+    @Override protected void handleOnDestroy() { if (bluetooth != null) bluetooth.destroy(); controlExecutor.shutdown(); for (ExecutorService executor : inferenceExecutors.values()) executor.shutdown(); super.handleOnDestroy(); }
 
     @PluginMethod public void configureConnectionRecovery(PluginCall call) {
         getActivity().runOnUiThread(() -> {
@@ -284,24 +284,24 @@ public final class BoxingSensorPlugin extends Plugin {
     @PluginMethod public void injectSample(PluginCall call) {
         final BoxingInferenceEngine loadedInference = inference;
         if (loadedInference == null) { call.reject(modelError == null ? "ONNX 模型正在加载" : modelError, "model-unavailable"); return; }
-        final BoxingHand hand; float[] channels = new float[6];
-        // Exactly six channels are required. World6 models also need roll, pitch and yaw to rotate
-        // them before queueing.
+        final BoxingHand hand; float[] channels = new float[6], modelChannels = channels;
+        // Exactly six channels are required. World6, gravity9 and impulse models also need roll,
+        // pitch and yaw to convert them before queueing, as Bluetooth samples are.
         try { hand = BoxingHand.fromValue(call.getString("hand")); JSArray raw = call.getArray("channels"); if (raw == null || raw.length() != 6) throw new IllegalArgumentException("channels 必须包含六个数值"); for (int i = 0; i < 6; i++) channels[i] = (float) raw.getDouble(i);
-            if (loadedInference.metadata().isWorld6()) {
+            if (loadedInference.metadata().isWorld6() || loadedInference.metadata().isGravity9() || loadedInference.metadata().isImpulse()) {
                 Double roll = call.getDouble("roll"), pitch = call.getDouble("pitch"), yaw = call.getDouble("yaw");
-                if (roll == null || pitch == null || yaw == null) throw new IllegalArgumentException("world6 推理需要 roll、pitch、yaw 姿态数据");
-                channels = WorldFrame.transform(channels, roll, pitch, yaw);
+                if (roll == null || pitch == null || yaw == null) throw new IllegalArgumentException((loadedInference.metadata().isWorld6() ? "world6" : "gravity9") + " 推理需要 roll、pitch、yaw 姿态数据");
+                modelChannels = loadedInference.metadata().isWorld6() ? WorldFrame.transform(channels, roll, pitch, yaw) : GravityFrame.channels(channels, yaw, pitch, roll);
             }
         } catch (IllegalArgumentException | JSONException error) { call.reject(error.getMessage(), "invalid-sample"); return; }
         // Without a timestamp, wall-clock milliseconds are used for both recorded timestamps.
         Double timestampValue = call.getDouble("timestamp"); final double timestamp = timestampValue == null ? System.currentTimeMillis() : timestampValue;
-        final float[] samples = channels;
+        final float[] samples = modelChannels;
         // Takes a number from the same per-hand counter as Bluetooth samples, so injected and real
         // samples share one sequence.
         final int sequence = nextSequence(hand);
         SensorRawRecorder recorder = rawRecorder;
-        if (recorder != null) recorder.append(hand, sequence, timestamp, timestamp, samples, "injected");
+        if (recorder != null) recorder.append(hand, sequence, timestamp, timestamp, channels, "injected");
         InferenceSamplePump pump = inferencePumps.get(hand);
         if (pump != null) pump.enqueue(samples, timestamp);
         else executorFor(hand).execute(() -> process(samples, hand, timestamp));
@@ -461,7 +461,7 @@ public final class BoxingSensorPlugin extends Plugin {
             // 按模型输入格式转换原始 channels 后再送入推理。
             if (loadedInference.metadata().isWorld6()) channels = WorldFrame.transform(channels, sample.roll, sample.pitch, sample.yaw);
             else if (loadedInference.metadata().isGravity9() || loadedInference.metadata().isImpulse())
-                channels = GravityFrame.channels(channels, sample.roll, sample.pitch, sample.yaw);
+                channels = GravityFrame.channels(channels, sample.yaw, sample.pitch, sample.roll);
         } catch (IllegalArgumentException error) {
             // A sample that cannot be transformed is reported and skipped, and nothing is queued
             // for it.

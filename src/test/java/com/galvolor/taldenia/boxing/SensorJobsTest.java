@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.AssetManager;
 import android.net.Uri;
 
+import com.galvolor.taldenia.boxing.inference.GravityFrame;
 import com.galvolor.taldenia.boxing.stubs.GloveStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -89,9 +90,19 @@ public class SensorJobsTest extends JobTest {
         protected InputStream open(String fileName) throws IOException {
             InputStream real = Shadow.directlyOn(realAssets, AssetManager.class, "open", ClassParameter.from(String.class, fileName));
             if (!fileName.endsWith("deployment-metadata.json")) return real;
-            String metadata = new String(real.readAllBytes(), StandardCharsets.UTF_8);
-            return new ByteArrayInputStream(metadata.replaceAll("\"onnxSha256\": \"\\w+\"", "\"onnxSha256\": \"" + "0".repeat(64) + "\"")
-                .getBytes(StandardCharsets.UTF_8));
+            return new ByteArrayInputStream(edit(new String(real.readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        }
+
+        String edit(String metadata) {
+            return metadata.replaceAll("\"onnxSha256\": \"\\w+\"", "\"onnxSha256\": \"" + "0".repeat(64) + "\"");
+        }
+    }
+
+    /** The model's metadata with the gravity9 input channels. */
+    @Implements(AssetManager.class)
+    public static class GravityModelAssets extends WrongModelHashAssets {
+        @Override String edit(String metadata) {
+            return metadata.replaceFirst("\"inputChannels\": \\[[^\\]]*\\]", "\"inputChannels\": " + new JSONArray(GravityFrame.CHANNELS));
         }
     }
 
@@ -103,6 +114,17 @@ public class SensorJobsTest extends JobTest {
         assertTrue(status.getString("modelError"), status.getString("modelError").contains("SHA-256"));
         assertEquals("model-unavailable", error("BoxingSensor.setInferenceInput", "{\"enabled\": true}").getString("code"));
         assertEquals("model-unavailable", error("BoxingSensor.injectSample", "{\"hand\": \"left\", \"channels\": [0, 0, 1, 0, 0, 0]}").getString("code"));
+    }
+
+    @Test
+    @Config(shadows = GravityModelAssets.class)
+    public void aGravityModelTakesInjectedSamplesWithGravityFromTheirAttitude() throws Exception {
+        String errors = host.listen("BoxingSensor", "inferenceError");
+        ok("BoxingSensor.setInferenceInput", "{\"enabled\": true}");
+        assertEquals("invalid-sample", error("BoxingSensor.injectSample", "{\"hand\": \"left\", \"channels\": [0, 0, 1, 0, 0, 0]}").getString("code"));
+        ok("BoxingSensor.injectSample", "{\"hand\": \"left\", \"channels\": [0, 0, 1, 0, 0, 0], \"roll\": 0, \"pitch\": 0, \"yaw\": 0}");
+        host.settle();
+        for (JSONObject error : events(errors)) assertFalse(error.toString(), error.getString("message").contains("通道数量"));
     }
 
     @Test

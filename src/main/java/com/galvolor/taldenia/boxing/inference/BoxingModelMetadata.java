@@ -165,11 +165,11 @@ public final class BoxingModelMetadata {
         this.motionSustainFrames = sustainedAccelerationGate
                 ? provenance.optInt("motionSustainFrames", -1) : 0;
         // isImpulse() reads inputChannels, so that field must be assigned before this line. The
-        // short and long impulse windows default to 20 and 40 frames.
+        // short and long impulse windows default to 20 and 40 frames, also without provenance.
         this.impulseWindowShortFrames = isImpulse()
-                ? provenance.optInt("impulseWindowShortFrames", 20) : 0;
+                ? (provenance == null ? 20 : provenance.optInt("impulseWindowShortFrames", 20)) : 0;
         this.impulseWindowLongFrames = isImpulse()
-                ? provenance.optInt("impulseWindowLongFrames", 40) : 0;
+                ? (provenance == null ? 40 : provenance.optInt("impulseWindowLongFrames", 40)) : 0;
         // frozenNumber needs the key to be present and numeric with exactly this value. This
         // catches, for example, 20.5, which optInt would truncate to 20.
         if (sustainedAccelerationGate

@@ -20,9 +20,9 @@ public final class GravityFrame {
     }
 
     /**
-     * Returns a unit gravity direction from heading and pitch. Roll must be finite but does not
-     * change the result. For example, pitch 0 and heading 0 give (0, 0, 1), and pitch 90 gives
-     * about (-1, 0, 0).
+     * Returns a unit gravity direction from pitch and roll. Heading must be finite but does not
+     * change the result. For example, pitch 0 and roll 0 give (0, 0, 1), pitch 90 gives about
+     * (-1, 0, 0), and roll 90 gives about (0, 1, 0).
      */
     public static float[] gravityVector(double headingDegrees, double pitchDegrees,
                                         double rollDegrees) {
@@ -32,11 +32,11 @@ public final class GravityFrame {
                 throw new IllegalArgumentException("gravity9 输入包含非有限姿态数据");
             }
         }
-        double heading = Math.toRadians(headingDegrees);
+        double roll = Math.toRadians(rollDegrees);
         double pitch = Math.toRadians(pitchDegrees);
         double x = -Math.sin(pitch);
-        double y = Math.cos(pitch) * Math.sin(heading);
-        double z = Math.cos(pitch) * Math.cos(heading);
+        double y = Math.cos(pitch) * Math.sin(roll);
+        double z = Math.cos(pitch) * Math.cos(roll);
         // The components already have unit length in exact math. Dividing only removes rounding
         // error, and the guard rejects NaN or a near-zero length.
         double norm = Math.sqrt(x * x + y * y + z * z);

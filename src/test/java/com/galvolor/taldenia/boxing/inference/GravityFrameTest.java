@@ -6,11 +6,11 @@ import org.junit.Test;
 
 public class GravityFrameTest {
   @Test
-  public void gravityFollowsHeadingAndPitchButNotRoll() {
+  public void gravityFollowsPitchAndRollButNotHeading() {
     assertArrayEquals(new float[] {0, 0, 1}, GravityFrame.gravityVector(0, 0, 0), 1e-6f);
     assertArrayEquals(new float[] {-1, 0, 0}, GravityFrame.gravityVector(0, 90, 0), 1e-6f);
-    assertArrayEquals(new float[] {0, 1, 0}, GravityFrame.gravityVector(90, 0, 0), 1e-6f);
-    assertArrayEquals(GravityFrame.gravityVector(30, 20, 0), GravityFrame.gravityVector(30, 20, 70), 0);
+    assertArrayEquals(new float[] {0, 1, 0}, GravityFrame.gravityVector(0, 0, 90), 1e-6f);
+    assertArrayEquals(GravityFrame.gravityVector(0, 20, 30), GravityFrame.gravityVector(70, 20, 30), 0);
     assertThrows(IllegalArgumentException.class, () -> GravityFrame.gravityVector(0, 0, Double.NaN));
   }
 
