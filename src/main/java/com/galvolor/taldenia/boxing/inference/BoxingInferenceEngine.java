@@ -208,7 +208,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
         return probabilities;
     }
 
-    static boolean passesMotionGate(float[] rawSamples, BoxingModelMetadata metadata, int frame, Double multiplierOverride) {
+    static boolean passesMotionGate(float[] window, BoxingModelMetadata metadata, int frame, Double multiplierOverride) {
         // This gate kind is applied after events form, by PunchPostEventGate, so the per-frame
         // gate always passes.
         if ("post-event-peak-v1".equals(metadata.motionGateKind)) return true;
@@ -225,7 +225,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
             double[] reference = new double[3];
             for (int index = referenceStart; index < windowStart; index++) {
                 for (int axis = 0; axis < 3; axis++) {
-                    reference[axis] += rawSamples[axis * metadata.windowFrames + index] /
+                    reference[axis] += window[axis * metadata.windowFrames + index] /
                             metadata.motionReferenceFrames;
                 }
             }
@@ -233,7 +233,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
             for (int index = windowStart; index <= frame; index++) {
                 double deltaSquare = 0;
                 for (int axis = 0; axis < 3; axis++) {
-                    double delta = rawSamples[axis * metadata.windowFrames + index] - reference[axis];
+                    double delta = window[axis * metadata.windowFrames + index] - reference[axis];
                     deltaSquare += delta * delta;
                 }
                 sustained = Math.sqrt(deltaSquare) >= accelerationThreshold ? sustained + 1 : 0;
@@ -244,19 +244,19 @@ public final class BoxingInferenceEngine implements AutoCloseable {
         double gyroscopeThreshold = metadata.motionGyroRmsDps * multiplier;
         // A threshold of zero or less disables that check; with both disabled every frame passes.
         if (accelerationThreshold <= 0 && gyroscopeThreshold <= 0) return true;
-        int channel = metadata.windowFrames;
+        int frames = metadata.windowFrames;
         // The window is clipped at frame 0 and count uses the clipped length: motionWindowFrames 5
         // at frame 2 averages frames 0 to 2.
         int start = Math.max(0, frame - metadata.motionWindowFrames + 1);
         double accelerationSquare = 0;
         double gyroscopeSquare = 0;
         for (int index = start; index <= frame; index++) {
-            double ax = rawSamples[index];
-            double ay = rawSamples[channel + index];
-            double az = rawSamples[2 * channel + index];
-            double gx = rawSamples[3 * channel + index];
-            double gy = rawSamples[4 * channel + index];
-            double gz = rawSamples[5 * channel + index];
+            double ax = window[index];
+            double ay = window[frames + index];
+            double az = window[2 * frames + index];
+            double gx = window[3 * frames + index];
+            double gy = window[4 * frames + index];
+            double gz = window[5 * frames + index];
             // Deviation of acceleration magnitude from 1 g, so a still sensor under gravity scores
             // near zero.
             double accelerationError = Math.abs(Math.sqrt(ax * ax + ay * ay + az * az) - 1.0);
@@ -277,7 +277,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
      */
     private static double estimatePeakSpeed(float[] window, int frames, int peakFrame) {
         int start = Math.max(0, peakFrame - 45);
-        double previousSpeed = 0;
+        double speed = 0;
         double peak = 0;
         for (int frame = start; frame <= peakFrame; frame++) {
             double ax = window[frame];
@@ -285,8 +285,8 @@ public final class BoxingInferenceEngine implements AutoCloseable {
             double az = window[2 * frames + frame];
             double linearMagnitude = Math.max(0, Math.sqrt(ax * ax + ay * ay + az * az) - 1.0) * 9.80665;
             // Integrate over a 10 ms step with exponential decay.
-            previousSpeed = (previousSpeed + linearMagnitude * 0.01) * Math.exp(-0.019230769230769232);
-            peak = Math.max(peak, previousSpeed);
+            speed = (speed + linearMagnitude * 0.01) * Math.exp(-0.019230769230769232);
+            peak = Math.max(peak, speed);
         }
         return Math.min(30.0, Math.max(0.1, peak * 2.2));
     }
@@ -420,9 +420,9 @@ public final class BoxingInferenceEngine implements AutoCloseable {
             ), timestampMs);
         }
 
-        private List<PunchEvent> confirmPostGate(List<PunchEvent> candidates, double timestampMs) {
-            if (postGate == null) return candidates;
-            return postGate.confirm(candidates, timestampMs);
+        private List<PunchEvent> confirmPostGate(List<PunchEvent> events, double timestampMs) {
+            if (postGate == null) return events;
+            return postGate.confirm(events, timestampMs);
         }
 
         synchronized List<PunchEvent> finish() {
@@ -445,13 +445,10 @@ public final class BoxingInferenceEngine implements AutoCloseable {
             return events;
         }
 
-        /**
-         * Here, buffer is the newest packet's timestamp in ms and shadows the field of that name.
-         */
         private List<PunchEvent> eventsForWindow(
                 BoxingModelOutput output,
                 float[] window,
-                double buffer,
+                double timestampMs,
                 Double motionGateMultiplierOverride
         ) {
             validateOutput(output, metadata);
@@ -459,7 +456,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
                 int latest = metadata.windowFrames - 1;
                 ((HookUppercutAdaptiveManager) eventManager).observe(
                         hand,
-                        buffer,
+                        timestampMs,
                         sigmoid(output.centerLogits[latest]),
                         typeProbabilities(
                                 output.typeLogits,
@@ -502,7 +499,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
 
                 // Frames are 10 ms apart: frame 94 of a 100-frame window is 50 ms before the
                 // newest packet.
-                double absoluteTimestamp = buffer - (newestFrame - frame) * 10.0;
+                double absoluteTimestamp = timestampMs - (newestFrame - frame) * 10.0;
                 if (firstTimestamp != null && absoluteTimestamp < firstTimestamp) continue;
                 // Ties keep the lower class index.
                 int bestKind = 0;
@@ -521,7 +518,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
                 );
                 if (typeConfidence < typeThreshold) continue;
                 double estimatedPeak = estimatePeakSpeed(window, metadata.windowFrames, frame);
-                double windowStartMs = buffer - (metadata.windowFrames - 1) * 10.0;
+                double windowStartMs = timestampMs - (metadata.windowFrames - 1) * 10.0;
                 double centerProminence = metadata.denseLocalDuration
                         ? peakProminence(output.centerLogits, frame)
                         : 0;
@@ -537,7 +534,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
                         centerProminence
                 ));
             }
-            return eventManager.submit(candidates, buffer);
+            return eventManager.submit(candidates, timestampMs);
         }
     }
 

@@ -8,10 +8,6 @@ import java.util.Set;
 
 /** 模型事件确认后，按加速度和角速度峰值阈值判断是否放行。 */
 public final class PunchPostEventGate {
-  /**
-   * Half of HISTORY_MS / 10 + 1 = 1201 samples at a 10 ms spacing cover 12 s with both ends
-   * included.
-   */
   public static final String VERSION = "post-event-peak-v1";
   private static final double MAX_INTERVAL_MS = 10000;
   private static final double HISTORY_MS = 12000;
@@ -58,9 +54,12 @@ public final class PunchPostEventGate {
 
   private final double accelerationThresholdG;
   private final double gyroThresholdDps;
-  private final PunchEventManager accepted;
+  private final PunchEventManager eventManager;
   private final List<double[]> samples = new ArrayList<>();
   private final List<Double> timestamps = new ArrayList<>();
+  /**
+   * HISTORY_MS / 10 + 1 = 1201 samples at a 10 ms spacing cover 12 s with both ends included.
+   */
   private final int maxSamples = (int) (HISTORY_MS / 10) + 1;
   private final List<Pending> pending = new ArrayList<>();
   private final Set<String> resolved = new HashSet<>();
@@ -68,13 +67,13 @@ public final class PunchPostEventGate {
   public PunchPostEventGate(
           double accelerationThresholdG,
           double gyroThresholdDps,
-          PunchEventManager accepted) {
+          PunchEventManager eventManager) {
     this.accelerationThresholdG = accelerationThresholdG;
     this.gyroThresholdDps = gyroThresholdDps;
-    this.accepted = accepted;
+    this.eventManager = eventManager;
     // Events that pass the gate go through the manager's NMS path, not its timestamp-only
     // de-duplication.
-    accepted.deferPublication = false;
+    eventManager.deferPublication = false;
   }
 
   public boolean isDisabled() {
@@ -89,7 +88,7 @@ public final class PunchPostEventGate {
     pending.clear();
     resolved.clear();
     // Also clears every hand in the manager and restarts its event ids.
-    accepted.reset(null);
+    eventManager.reset(null);
   }
 
   public void append(double timestamp, float[] values) {
@@ -151,7 +150,7 @@ public final class PunchPostEventGate {
                           0);
           // The manager's event only decides whether an NMS conflict suppresses this one. The list
           // returned here holds the incoming event, with its original id.
-          List<PunchEvent> published = this.accepted.commit(candidate);
+          List<PunchEvent> published = eventManager.commit(candidate);
           if (published.isEmpty()) {
             item.decision =
                     new Decision(
