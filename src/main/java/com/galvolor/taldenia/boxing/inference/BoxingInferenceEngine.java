@@ -211,7 +211,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
     static boolean passesMotionGate(float[] window, BoxingModelMetadata metadata, int frame, Double multiplierOverride) {
         // This gate kind is applied after events form, by PunchPostEventGate, so the per-frame
         // gate always passes.
-        if ("post-event-peak-v1".equals(metadata.motionGateKind)) return true;
+        if (PunchPostEventGate.VERSION.equals(metadata.motionGateKind)) return true;
         double multiplier = multiplierOverride == null ? metadata.motionGateMultiplier : multiplierOverride;
         double accelerationThreshold = metadata.motionAccelerationRmsG * multiplier;
         // Sustained mode: the baseline is the mean of the motionReferenceFrames frames just before
@@ -335,7 +335,7 @@ public final class BoxingInferenceEngine implements AutoCloseable {
             // With post-event gating, the main manager defers publication and the gate decides
             // what is released. Gate thresholds use the metadata multiplier only; the per-mode
             // override does not reach them.
-            if ("post-event-peak-v1".equals(metadata.motionGateKind)) {
+            if (PunchPostEventGate.VERSION.equals(metadata.motionGateKind)) {
                 PunchEventManager mechanicalEventManager = new PunchEventManager(
                         metadata.runId,
                         metadata.nmsMs,

@@ -152,12 +152,12 @@ public final class BoxingModelMetadata {
         String gateKind = provenance == null ? "" : provenance.optString("motionGateKind", "");
         if (!gateKind.isEmpty()
                 && !"acceleration-sustained-v1".equals(gateKind)
-                && !"post-event-peak-v1".equals(gateKind)) {
+                && !PunchPostEventGate.VERSION.equals(gateKind)) {
             throw new IllegalArgumentException("不支持的运动门禁策略");
         }
         this.motionGateKind = gateKind;
         this.sustainedAccelerationGate = "acceleration-sustained-v1".equals(motionGateKind);
-        boolean postGate = "post-event-peak-v1".equals(motionGateKind);
+        boolean postGate = PunchPostEventGate.VERSION.equals(motionGateKind);
         // The gate flags are only set when provenance is non-null. The -1 defaults cannot pass the
         // exact-value checks below.
         this.motionReferenceFrames = sustainedAccelerationGate || postGate
@@ -268,7 +268,7 @@ public final class BoxingModelMetadata {
         if (adaptiveHookUppercut && !denseLocalDuration) {
             throw new IllegalArgumentException("勾拳确认需要连续采样策略");
         }
-        boolean postGate = "post-event-peak-v1".equals(motionGateKind);
+        boolean postGate = PunchPostEventGate.VERSION.equals(motionGateKind);
         // Precedence is sustained gate, then post-event gate, then hook/uppercut policy, then the
         // balanced default.
         String profile = sustainedAccelerationGate
