@@ -397,7 +397,7 @@ final class BoxingBluetoothCentral {
             Integer previousRaw = state.batteryRaw;
             if (state.battery.shouldRequest(now)) {
                 // Battery level read request.
-                write(state, new byte[]{(byte) 0xFF, (byte) 0xAA, (byte) 0x27, 0x64, 0x00});
+                write(state, new byte[]{(byte) 0xFF, (byte) 0xAA, 0x27, 0x64, 0x00});
             }
             // The stable battery value is copied every tick. A status change fires only when the
             // raw value differs.
@@ -602,11 +602,10 @@ final class BoxingBluetoothCentral {
         // Commands are spaced out so the sensor can process each one.
         for (int index = 0; index < commands.length; ++index) {
             byte[] command = commands[index];
-            ContextState target = state;
             // The writes go out at 0, 150, 300 and 450 ms. Each one rechecks that the glove is
             // still live and connected, because it may have been retired in between.
             handler.postDelayed(() -> {
-                if (valid(target) && "connected".equals(target.status)) write(target, command);
+                if (valid(state) && "connected".equals(state.status)) write(state, command);
             }, 150L * index);
         }
     }

@@ -111,7 +111,7 @@ final class SensorRawRecorder {
      * or links cannot reach other files. A file that is already gone counts as removed.
      */
     synchronized void remove(String fileUri) throws IOException {
-        android.net.Uri uri = android.net.Uri.parse(fileUri);
+        Uri uri = Uri.parse(fileUri);
         if (!"file".equals(uri.getScheme()) || uri.getPath() == null) {
             throw new IOException("只能删除原始传感器临时文件");
         }
@@ -203,7 +203,7 @@ final class SensorRawRecorder {
                long startedAt, long endedAt) {
             this.sessionId = sessionId;
             // The file: URI form is what remove() accepts.
-            this.fileUri = android.net.Uri.fromFile(file).toString();
+            this.fileUri = Uri.fromFile(file).toString();
             this.fileName = file.getName();
             this.size = size;
             this.sha256 = sha256;
