@@ -475,7 +475,7 @@ public final class BoxingSensorPlugin extends Plugin {
 
     private void beginScan(PluginCall call) { getActivity().runOnUiThread(() -> { try { bluetooth.startScan(); JSObject result = new JSObject(); result.put("started", true); call.resolve(result); } catch (IllegalStateException | SecurityException error) { JSObject lifecycle = new JSObject(); lifecycle.put("phase", "scan_stopped"); lifecycle.put("errorCode", "scan_failed"); lifecycle.put("reason", error.getMessage()); notifyOnMain("deviceLifecycle", lifecycle); call.reject(error.getMessage(), "bluetooth-unavailable"); } }); }
     // 31 is the API level where the Bluetooth permission split begins.
-    private String scanPermissionAlias() { return Build.VERSION.SDK_INT >= 31 ? "bluetooth" : "location"; }
+    private String scanPermissionAlias() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "bluetooth" : "location"; }
 
     private void resetInference(PluginCall call, BoxingHand hand) {
         if (inference != null) inference.reset(hand);

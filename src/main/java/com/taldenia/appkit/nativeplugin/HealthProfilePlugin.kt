@@ -143,7 +143,7 @@ class HealthProfilePlugin : Plugin() {
     private suspend fun readLatestHeight(client: HealthConnectClient): Double? {
         val end = Instant.now()
         // Only the last 30 days are searched. An older record returns null, the same as no record.
-        val start = end.minus(30, ChronoUnit.DAYS)
+        val start = end.minus(HealthProfileConversions.LOOKBACK_DAYS, ChronoUnit.DAYS)
         // Newest first with a page size of 1 returns just the latest record.
         val response = client.readRecords(
             ReadRecordsRequest(
@@ -159,7 +159,7 @@ class HealthProfilePlugin : Plugin() {
 
     private suspend fun readLatestWeight(client: HealthConnectClient): Double? {
         val end = Instant.now()
-        val start = end.minus(30, ChronoUnit.DAYS)
+        val start = end.minus(HealthProfileConversions.LOOKBACK_DAYS, ChronoUnit.DAYS)
         val response = client.readRecords(
             ReadRecordsRequest(
                 recordType = WeightRecord::class,
