@@ -107,8 +107,8 @@ final class GloveRecoveryPolicy {
         int attempt = attempts.getOrDefault(hand, 0);
         // The delays grow with each failure: attempt 0 waits 1 s and attempt 1 waits 3 s; attempt
         // 3 and every later one wait 30 s.
-        long[] polite = { 1_000L, 3_000L, 10_000L, 30_000L };
-        nextAt.put(hand, now + polite[Math.min(attempt, polite.length - 1)]);
+        long[] delaysMs = { 1_000L, 3_000L, 10_000L, 30_000L };
+        nextAt.put(hand, now + delaysMs[Math.min(attempt, delaysMs.length - 1)]);
         attempts.put(hand, attempt + 1);
     }
 
